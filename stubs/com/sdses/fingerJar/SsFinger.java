@@ -35,7 +35,6 @@ public class SsFinger {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		frame = blankFrame();
 		String dir = System.getProperty("ssfinger.frames");
 		File[] files = dir == null ? null : new File(dir).listFiles(File::isFile);
 		if (files != null && files.length > 0) {
@@ -43,10 +42,12 @@ public class SsFinger {
 			try {
 				frame = Files.readAllBytes(files[0].toPath());
 				files[0].delete();
+				return frame;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
+		frame = blankFrame();
 		return frame;
 	}
 
