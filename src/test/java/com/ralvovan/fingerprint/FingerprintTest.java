@@ -74,11 +74,15 @@ public class FingerprintTest {
 		Files.write(new File(sensor.getRoot(), String.format("%03d.bmp", frames++)).toPath(), frame);
 	}
 
-	private void enrolAndVerify(double degrees) throws Exception {
+	private void enrol(double degrees) throws Exception {
 		plugReader(context, true);
 		press(degrees);
 		fingerprint.StartRegistTempletThread();
 		waitFor(codes, 1, -13, -100);
+	}
+
+	private void enrolAndVerify(double degrees) throws Exception {
+		enrol(degrees);
 		press(degrees);
 		fingerprint.StartCompareFeatureThread();
 		waitFor(codes, 3, -13, -100);
@@ -119,10 +123,7 @@ public class FingerprintTest {
 
 	@Test
 	public void enrolsFirstGoodFrame() throws Exception {
-		plugReader(context, true);
-		press(30);
-		fingerprint.StartRegistTempletThread();
-		waitFor(codes, 1, -13, -100);
+		enrol(30);
 		assertEquals(List.of(0, 101, 1), codes);
 		assertTrue(fingerprint.feaTempletString.length() > 0);
 	}
