@@ -45,8 +45,7 @@ public class Fingerprint {
 	public String feaTempletString = null;
 	public float score;
 	/**
-	 * These are the decimal forms of the literals in checkusbdevice: 29535 is 0x735F and 4867 is
-	 * 0x1303.
+	 * The reader's USB vendor id (0x735F) and product id (0x1303), which checkusbdevice looks for.
 	 */
 	public final int VID = 29535, current_PID = 4867;
 	public boolean root_version = false;//决定是使用正常版本还是ROOT版本
@@ -90,8 +89,8 @@ public class Fingerprint {
 							+ String.format("%04X", usbDevice.getVendorId()));
 			// A device matches if either its product id or its vendor id matches. usbDevice keeps
 			// the matched device, and initUsbDevice then uses it.
-			if (usbDevice.getProductId() == 0x1303
-					|| 0x735F == usbDevice.getVendorId()) {
+			if (usbDevice.getProductId() == current_PID
+					|| VID == usbDevice.getVendorId()) {
 				Log.e("checkusbdevice", "找到一个指纹设备");
 				return true;
 			}
