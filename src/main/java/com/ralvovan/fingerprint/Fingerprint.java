@@ -168,7 +168,7 @@ public class Fingerprint {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.e("techsino fingerprint", "PermissionReceiver onReceive ");
-			if (intent.getAction().equals(("com.ralvovan.usbpermission"))) {
+			if (intent.getAction().equals("com.ralvovan.usbpermission")) {
 				if (root_version == false) {
 					if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED,
 							false)) {
@@ -199,7 +199,7 @@ public class Fingerprint {
 					mhandler.sendEmptyMessage(-100);
 					isworking = false;
 				}
-				while (true && isworking) {
+				while (isworking) {
 					Log.e("fingerprint", "StartExtractFeatureAndImageThread loop begin");
 					byte[] imageBufferTemp = TCFinger.getFingerByteData(11, 0);
 					int FPScore = TCFinger.getFingerQuality();
@@ -300,9 +300,8 @@ public class Fingerprint {
 					// accepted frame.
 					if (feature_count == 1) {
 						int result = 1;
-						String GAfeature = TCFinger.getFingerInfoQuick(1,
+						feaTempletString = TCFinger.getFingerInfoQuick(1,
 								imageBufferTemp);
-						feaTempletString = GAfeature;
 						if (result > 0) {
 							mhandler.sendEmptyMessage(1);
 						} else {
