@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.sdses.fingerJar.SsFinger;
@@ -28,7 +29,7 @@ import java.util.Iterator;
  */
 public class Fingerprint {
 	
-	public boolean isworking = false;
+	public volatile boolean isworking = false;
 	public boolean isconnected = false;
 	public int outoftime_count = 0;
 	public boolean isregisted = false;
@@ -63,6 +64,8 @@ public class Fingerprint {
 	private Handler mhandler;
 	private UsbManager usbManager;
 	private UsbDevice usbDevice;
+	private UsbDeviceConnection usbConnection = null;
+	private PermissionReceiver permissionReceiver = null;
 	SsFinger TCFinger = null;
 	
 	
@@ -118,11 +121,16 @@ public class Fingerprint {
 				PendingIntent mPermissionIntent = PendingIntent.getBroadcast(
 						context, 0, new Intent("com.ralvovan.usbpermission"),
 						0);
-				context.registerReceiver(new PermissionReceiver(),
-						new IntentFilter("com.ralvovan.usbpermission"));
+				if (permissionReceiver == null) {
+					permissionReceiver = new PermissionReceiver();
+					context.registerReceiver(permissionReceiver,
+							new IntentFilter("com.ralvovan.usbpermission"));
+				}
 				usbManager.requestPermission(usbDevice, mPermissionIntent);
 			} else {
-				UsbDeviceConnection usbConnection = usbManager
+				if (usbConnection != null)
+					usbConnection.close();
+				usbConnection = usbManager
 						.openDevice(usbDevice);
 				TCFinger = new SsFinger(usbConnection, null);
 				VersionString = TCFinger.getDeviceInfo();
@@ -131,6 +139,10 @@ public class Fingerprint {
 
 		} else if (checkusbdevice) {
 			if (fingerprintJni.LIVESCAN_Init1() == 1) {
+				if (usbConnection != null)
+					usbConnection.close();
+				usbConnection = usbManager.openDevice(usbDevice);
+				TCFinger = new SsFinger(usbConnection, null);
 				// SN and version are read only once. Later inits skip this while VersionString is
 				// set.
 				if (VersionString == null) {
@@ -302,7 +314,7 @@ public class Fingerprint {
 						int result = 1;
 						feaTempletString = TCFinger.getFingerInfoQuick(1,
 								imageBufferTemp);
-						if (result > 0) {
+						if (result > 0 && !TextUtils.isEmpty(feaTempletString)) {
 							mhandler.sendEmptyMessage(1);
 						} else {
 							mhandler.sendEmptyMessage(-1);
@@ -373,11 +385,14 @@ public class Fingerprint {
 	}
 
 	/**
-	 * Clearing isworking lets a running thread's loop end after its current pass.
+	 * Clearing isworking lets a running thread's loop end after its current pass. The reader's USB
+	 * connection is closed; the next init opens it again.
 	 */
 	public synchronized void FP_Close() {
 		imgSize = 0;
 		isworking = false;
+		if (usbConnection != null)
+			usbConnection.close();
 		fingerprintJni.LIVESCAN_Close();
 	}
 
@@ -410,8 +425,11 @@ public class Fingerprint {
 		File file = new File(Environment.getExternalStorageDirectory(),
 				filename);
 		FileOutputStream outStream = new FileOutputStream(file);
-		outStream.write(content.getBytes());
-		outStream.close();
+		try {
+			outStream.write(content.getBytes());
+		} finally {
+			outStream.close();
+		}
 	}
 
 }

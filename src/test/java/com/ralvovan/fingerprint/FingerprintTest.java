@@ -109,7 +109,7 @@ public class FingerprintTest {
 	}
 
 	@Test
-	public void rootBuildReadsSerialAndVersionOnce() {
+	public void rootBuildReadsSerialAndVersionOnceAndEnrols() throws Exception {
 		fingerprint.root_version = true;
 		assertEquals(-3, fingerprint.initUsbDevice());
 		plugReader(context, false);
@@ -119,6 +119,10 @@ public class FingerprintTest {
 		assertTrue(version.startsWith("stand-in driver 1.0\0"));
 		assertEquals(1, fingerprint.initUsbDevice());
 		assertSame(version, fingerprint.VersionString);
+		press(30);
+		fingerprint.StartRegistTempletThread();
+		waitFor(codes, 1, -13, -100);
+		assertEquals(List.of(0, 101, 1), codes);
 	}
 
 	@Test
